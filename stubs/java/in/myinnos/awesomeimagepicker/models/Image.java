@@ -1,0 +1,38 @@
+/*
+ * Stand-in for the awesome image picker library, which no registry here serves: an image file that
+ * the picker returns, by its path.
+ */
+package in.myinnos.awesomeimagepicker.models;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+public class Image implements Parcelable {
+    public String path;
+
+    public Image(String path) {
+        this.path = path;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(path);
+    }
+
+    public static final Creator<Image> CREATOR = new Creator<Image>() {
+        @Override
+        public Image createFromParcel(Parcel in) {
+            return new Image(in.readString());
+        }
+
+        @Override
+        public Image[] newArray(int size) {
+            return new Image[size];
+        }
+    };
+}
