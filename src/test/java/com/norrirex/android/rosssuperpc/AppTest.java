@@ -97,7 +97,11 @@ public abstract class AppTest {
 
     /** Idles the main looper, where Volley delivers, until the condition holds. */
     protected static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        waitFor(10000, condition);
+    }
+
+    protected static void waitFor(long millis, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + millis;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean())

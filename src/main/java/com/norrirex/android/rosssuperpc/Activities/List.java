@@ -57,7 +57,7 @@ public class List extends AppCompatActivity {
         logoutPrefs = getSharedPreferences(AppPreferences.LoginPref,0);
 
         list = (RecyclerView)findViewById(R.id.list);
-        if(getIntent().getBooleanExtra("isLogin",false)&&Helpers.companiesList.size()>0) {
+        if(getIntent().getBooleanExtra("isLogin",false)&&Helpers.companiesList.size()==0) {
             separateCompanies();
         }
         cd = new ConnectionDetector(getApplicationContext());
