@@ -46,7 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     private static HttpServer server;
-    /** path prefix (with query, if any) to reply body; "!" before the body makes it a 500 */
+    /** path prefix (with query, if any) to reply body; "!" before the body makes it a 500, "~" a second late */
     protected static final Map<String, String> replies = new ConcurrentHashMap<>();
     protected static final List<Req> requests = new CopyOnWriteArrayList<>();
 
@@ -87,8 +87,10 @@ public abstract class AppTest {
                 longest = r.getKey().length();
             }
         }
+        if (reply.startsWith("~"))
+            pause(1000);
         int code = reply.startsWith("!") ? 500 : 200;
-        byte[] bytes = reply.replaceFirst("^!", "").getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = reply.replaceFirst("^[!~]", "").getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         exchange.sendResponseHeaders(code, bytes.length);
         exchange.getResponseBody().write(bytes);
@@ -107,7 +109,16 @@ public abstract class AppTest {
             if (condition.getAsBoolean())
                 return;
             assertTrue("timed out waiting", System.currentTimeMillis() < end);
-            SystemClock.sleep(20);
+            pause(20);
+        }
+    }
+
+    /** A real pause: Robolectric's SystemClock.sleep only moves its clock. */
+    protected static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
         }
     }
 
