@@ -74,8 +74,8 @@ public class OrderListActivity extends AppCompatActivity {
     private RelativeLayout layout;
     private TextView text;
     /**
-     * Quantity per item, at the same index as orderItems. This class only reads the values. Being
-     * static, they outlive any one instance of the activity.
+     * Quantity per item, at the same index as orderItems. This class only reads the values, and
+     * sets them back to 0 for each new screen, whose counters start at 0.
      */
     public static int[] orderValues = {0, 0, 0, 0, 0};
     /**
@@ -111,6 +111,7 @@ public class OrderListActivity extends AppCompatActivity {
         text = (TextView) findViewById(R.id.spinner_text);
 
         pos = getIntent().getIntExtra(AppConfig.selectedItemPosition, pos);
+        orderValues = new int[]{0, 0, 0, 0, 0};
 
         orderList = new ArrayList<>();
 
