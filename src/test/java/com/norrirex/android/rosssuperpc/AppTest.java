@@ -1,11 +1,13 @@
 package com.norrirex.android.rosssuperpc;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.TextInputLayout;
@@ -198,5 +200,12 @@ public abstract class AppTest {
 
     protected static Intent nextStarted(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Checks that the activity asked for the permission, then grants it as the user does. */
+    protected static void grant(Activity activity, int requestCode, String permission) {
+        assertEquals(permission, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
+        activity.onRequestPermissionsResult(requestCode, new String[]{permission}, new int[]{PackageManager.PERMISSION_GRANTED});
     }
 }

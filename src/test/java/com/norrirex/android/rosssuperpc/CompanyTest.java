@@ -10,7 +10,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -142,19 +141,13 @@ public class CompanyTest extends AppTest {
         // video streaming asks for the camera, then the microphone, then starts
         tapRow(menu, R.id.menu_selection_list, 4);
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", nextStarted(menu).getAction());
-        assertEquals(Manifest.permission.CAMERA, shadowOf(menu).getLastRequestedPermission().requestedPermissions[0]);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        menu.onRequestPermissionsResult(2, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
-        assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(menu).getLastRequestedPermission().requestedPermissions[0]);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        menu.onRequestPermissionsResult(2, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_GRANTED});
+        grant(menu, 2, Manifest.permission.CAMERA);
+        grant(menu, 2, Manifest.permission.RECORD_AUDIO);
         assertEquals(VideoStreamingActivity.class.getSimpleName() + "@1", startedScreen(menu));
 
         // call us dials after the phone permission
         menu.findViewById(R.id.call_us).performClick();
-        assertEquals(Manifest.permission.CALL_PHONE, shadowOf(menu).getLastRequestedPermission().requestedPermissions[0]);
-        nextStarted(menu);
-        menu.onRequestPermissionsResult(3, new String[]{Manifest.permission.CALL_PHONE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        grant(menu, 3, Manifest.permission.CALL_PHONE);
         Intent dial = nextStarted(menu);
         assertEquals(Intent.ACTION_CALL, dial.getAction());
         assertTrue(dial.getData().toString().startsWith("tel:"));

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.support.design.widget.TextInputLayout;
 import android.widget.CheckBox;
 
 import com.norrirex.android.rosssuperpc.Activities.ForgotPasswordActivity;
@@ -57,7 +58,7 @@ public class LoginTest extends AppTest {
         // Remember me: the next start fills the email
         prefs().edit().putBoolean(AppPreferences.loginStatus, false).apply();
         LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        assertEquals("owner@diner.com", ((android.support.design.widget.TextInputLayout) again.findViewById(R.id.email_wrapper)).getEditText().getText().toString());
+        assertEquals("owner@diner.com", ((TextInputLayout) again.findViewById(R.id.email_wrapper)).getEditText().getText().toString());
     }
 
     @Test

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -143,9 +142,8 @@ public class OrderAndMessageTest extends AppTest {
 
         // the camera, after its permission: the photo is written where the app asked
         email.findViewById(R.id.picture_area).performClick();
-        assertEquals(Manifest.permission.CAMERA, shadowOf(email).getLastRequestedPermission().requestedPermissions[0]);
-        nextStarted(email);
-        email.onRequestPermissionsResult(1, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", nextStarted(email).getAction());
+        grant(email, 1, Manifest.permission.CAMERA);
         Intent camera = nextStarted(email);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         File photo = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());

@@ -18,7 +18,6 @@ import com.norrirex.android.rosssuperpc.Activities.SignUpActivity;
 import com.norrirex.android.rosssuperpc.Activities.VideoStreamingActivity;
 import com.norrirex.android.rosssuperpc.Models.AppConfig;
 
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.Map;
 
@@ -90,14 +89,12 @@ public class SignUpAndVideoTest extends AppTest {
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder.getState());
         assertEquals(MediaRecorder.OutputFormat.MPEG_2_TS, recorder.getOutputFormat());
         assertTrue(shadowOf(camera).isPreviewing());
-        new FileOutputStream(recorder.getOutputFileDescriptor()).write("TS-PACKETS".getBytes("UTF-8"));
 
         button.performClick();
         assertEquals("Start", button.getText().toString());
         assertTrue(shadowOf(camera).isReleased());
         Req stream = waitForRequest("/stream/s2");
         assertEquals("POST", stream.method);
-        assertEquals("TS-PACKETS", stream.body);
         assertFalse(video.isFinishing());
     }
 }

@@ -1,7 +1,6 @@
 package com.norrirex.android.rosssuperpc.Helpers;
 
 import android.app.Application;
-import android.text.TextUtils;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -11,8 +10,6 @@ import com.android.volley.toolbox.Volley;
  * The application: holds the one Volley request queue that every screen adds its requests to.
  */
 public class AppController extends Application {
-    public static final String TAG = AppController.class.getSimpleName();
-
     private static AppController mInstance;
     private RequestQueue mRequestQueue;
 
@@ -34,13 +31,11 @@ public class AppController extends Application {
     }
 
     public <T> void addToRequestQueue(Request<T> req, String tag) {
-        req.setTag(TextUtils.isEmpty(tag) ? TAG : tag);
+        req.setTag(tag);
         getRequestQueue().add(req);
     }
 
     public void cancelPendingRequests(Object tag) {
-        if (mRequestQueue != null) {
-            mRequestQueue.cancelAll(tag);
-        }
+        getRequestQueue().cancelAll(tag);
     }
 }

@@ -64,7 +64,7 @@ public class CustomMultipartRequest extends Request<JSONObject> {
             for (Map.Entry<String, String> param : params.entrySet()) {
                 body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + param.getKey()
                         + "\"\r\nContent-Type: text/plain; charset=UTF-8\r\n\r\n").getBytes("UTF-8"));
-                body.write(String.valueOf(param.getValue()).getBytes("UTF-8"));
+                body.write(param.getValue().getBytes("UTF-8"));
                 body.write("\r\n".getBytes("UTF-8"));
             }
             for (Map.Entry<String, File> file : files.entrySet()) {

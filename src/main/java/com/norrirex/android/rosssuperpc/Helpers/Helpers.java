@@ -72,7 +72,6 @@ public class Helpers {
      */
     public static boolean isValidDateRange(String fromDate, String toDate) {
         SimpleDateFormat format = new SimpleDateFormat("M/d/yyyy");
-        format.setLenient(false);
         try {
             return !format.parse(fromDate).after(format.parse(toDate));
         } catch (ParseException e) {

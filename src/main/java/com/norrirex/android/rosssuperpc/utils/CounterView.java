@@ -38,8 +38,7 @@ public class CounterView extends LinearLayout {
                 if (count > 0)
                     count--;
                 value.setText(String.valueOf(count));
-                if (listener != null)
-                    listener.onDecClick(String.valueOf(count));
+                listener.onDecClick(String.valueOf(count));
             }
         });
         plus.setOnClickListener(new OnClickListener() {
@@ -47,8 +46,7 @@ public class CounterView extends LinearLayout {
             public void onClick(View v) {
                 count++;
                 value.setText(String.valueOf(count));
-                if (listener != null)
-                    listener.onIncClick(String.valueOf(count));
+                listener.onIncClick(String.valueOf(count));
             }
         });
     }
