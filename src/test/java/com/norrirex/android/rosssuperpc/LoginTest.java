@@ -72,7 +72,7 @@ public class LoginTest extends AppTest {
         login.findViewById(R.id.login).performClick();
         assertEquals("Please enter email in correct format", error(login, R.id.email_wrapper));
 
-        type(login, R.id.email_wrapper, "owner@diner.com");
+        type(login, R.id.email_wrapper, "Owner@mail.my-diner2.com");
         type(login, R.id.pwd_wrapper, "secret");
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
@@ -119,13 +119,13 @@ public class LoginTest extends AppTest {
         assertEquals("Please enter email in correct format", error(forgot, R.id.forgot_email_wrapper));
 
         replies.put("/email", "{\"status\":false,\"message\":\"No account with this email\"}");
-        type(forgot, R.id.forgot_email_wrapper, "owner@diner.com");
+        type(forgot, R.id.forgot_email_wrapper, "Owner@mail.my-diner2.com");
         forgot.findViewById(R.id.forgot_submit_btn).performClick();
         waitFor(() -> "No account with this email".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(forgot.isFinishing());
         Map<String, String> fields = multipart(request("/email"));
         assertEquals("forgot_password", fields.get("email_type"));
-        assertEquals("owner@diner.com", fields.get("sender"));
+        assertEquals("Owner@mail.my-diner2.com", fields.get("sender"));
 
         replies.put("/email", "{\"status\":true,\"message\":\"Reset link sent\"}");
         forgot.findViewById(R.id.forgot_submit_btn).performClick();

@@ -95,7 +95,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
         int valueLength = value.length();
         if (valueLength <= 0)
             email.setError("Please enter your email");
-        else if(!value.matches("[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+"))
+        else if(!value.matches("[a-zA-Z0-9._-]+@([a-zA-Z0-9-]+\\.)+[a-zA-Z]+"))
             email.setError("Please enter email in correct format");
         else {
             email.setErrorEnabled(false);

@@ -265,7 +265,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             emailEdit.setError("Please enter your email");
             valid = false;
         } else {
-            if (email.matches("[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+")) {
+            if (email.matches("[a-zA-Z0-9._-]+@([a-zA-Z0-9-]+\\.)+[a-zA-Z]+")) {
                 emailEdit.setErrorEnabled(false);
                 emailEdit.setErrorEnabled(true);
             } else {
