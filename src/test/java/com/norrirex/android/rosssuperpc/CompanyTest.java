@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class CompanyTest extends AppTest {
@@ -78,10 +79,22 @@ public class CompanyTest extends AppTest {
 
         shadowOf(list).clickMenuItem(R.id.info);
         assertEquals("App Version 2.7", dialogMessage().toString());
+        prefs().edit().putBoolean(AppPreferences.remember, true).apply();
         shadowOf(list).clickMenuItem(R.id.logout);
-        assertFalse(prefs().getBoolean(AppPreferences.loginStatus, true));
+        assertFalse(prefs().getBoolean(AppPreferences.loginStatus, false));
+        assertNull(prefs().getString(AppPreferences.password, null));
+        assertEquals("owner@diner.com", prefs().getString(AppPreferences.email, ""));
         assertTrue(list.isFinishing());
         assertEquals(LoginActivity.class.getName(), nextStarted(list).getComponent().getClassName());
+    }
+
+    @Test
+    public void failedStatusLeavesTheCompanyDisconnectedAndStillStartsPolling() {
+        Helpers.companiesList.get(0).setStatus("connected");
+        replies.put("/status/5555550101", "!");
+        List list = openList().get();
+        waitFor(() -> dot(list, R.id.list, 1) == R.drawable.red_indicator);
+        assertEquals(R.drawable.red_indicator, dot(list, R.id.list, 0));
     }
 
     @Test
@@ -94,17 +107,27 @@ public class CompanyTest extends AppTest {
     }
 
     @Test
-    public void statusServiceFetchesAgainAfterThirtySeconds() {
+    public void statusServiceFetchesOnceEveryThirtySecondsThroughFailures() {
         ActivityController<List> list = openList();
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(FetchStatusService.class.getName(), service.getComponent().getClassName());
         waitFor(() -> "disconnected".equals(Helpers.companiesList.get(1).getStatus()));
+        replies.put("/login", "!");
+        replies.put("/status/5555550101", "!");
         replies.put("/status/5555550102", "{\"stat\":\"connected\"}");
         requests.clear();
 
-        Robolectric.buildIntentService(FetchStatusService.class, service).create().startCommand(0, 1);
+        // started twice, as by two starts of the list: one round, whose failed login waits for the next
+        IntentServiceController<FetchStatusService> polling = Robolectric.buildIntentService(FetchStatusService.class, service).create();
+        polling.startCommand(0, 1);
+        polling.startCommand(0, 2);
         waitFor(40000, () -> request("/login") != null);
+        pause(1000);
+        assertEquals(1, requests.size());
+        replies.put("/login", loginReply(1, DINER, GRILL));
+        waitFor(40000, () -> requests.size() > 1);
         list.destroy();
+        // the failed status of the first company does not end the round
         waitFor(() -> "connected".equals(Helpers.companiesList.get(1).getStatus()));
         assertEquals("Main St Diner,Harbor Grill", prefs().getString(AppPreferences.companies, ""));
     }

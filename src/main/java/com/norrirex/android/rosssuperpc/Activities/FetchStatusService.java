@@ -36,6 +36,10 @@ public class FetchStatusService extends IntentService {
     static Intent intent;
     static Context thisContext;
     static boolean shouldStop;
+    /**
+     * The one pending round: each start and each round's end replaces it, so starts add no loops.
+     */
+    static Timer timer;
     SharedPreferences logoutPrefs;
 
     public FetchStatusService() {
@@ -67,6 +71,8 @@ public class FetchStatusService extends IntentService {
     }
 
     private void handleActionBaz() {
+        if(timer != null)
+            timer.cancel();
         if(shouldStop)
         {
             Log.e("Stopping","ok");
@@ -74,7 +80,7 @@ public class FetchStatusService extends IntentService {
         }
         else
         {
-            Timer timer = new Timer();
+            timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
@@ -124,7 +130,7 @@ public class FetchStatusService extends IntentService {
                         }
                         catch (JSONException e)
                         {
-
+                            handleActionBaz();
                         }
                     }
                 },
@@ -132,6 +138,7 @@ public class FetchStatusService extends IntentService {
                 {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        handleActionBaz();
                     }
                 }
         ) {
@@ -150,8 +157,7 @@ public class FetchStatusService extends IntentService {
     private void fetchStatus(String companyNumber,final int index)
     {
         final String tag_company_status_request = "req_company_status"+index;
-        StringRequest postRequest = new StringRequest(Request.Method.GET, AppConfig.watcher_status_url+companyNumber,
-                new Response.Listener<String>()
+        final Response.Listener<String> statusListener = new Response.Listener<String>()
                 {
                     @Override
                     public void onResponse(final String response) {
@@ -174,11 +180,14 @@ public class FetchStatusService extends IntentService {
                             fetchStatus(Helpers.removeSpecialCharacters(Helpers.companiesList.get(index + 1).getPhoneNumber()), index + 1);
                         }
                     }
-                },
+                };
+        StringRequest postRequest = new StringRequest(Request.Method.GET, AppConfig.watcher_status_url+companyNumber, statusListener,
                 new Response.ErrorListener()
                 {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        // the company stays disconnected, and the round goes on as for an unreadable reply
+                        statusListener.onResponse("");
                     }
                 }
         ); // stringRequest

@@ -133,7 +133,11 @@ public class List extends AppCompatActivity {
         else if(item.getItemId() == R.id.logout)
         {
             logoutPrefs.edit().putBoolean(AppPreferences.loginStatus,false).apply();
-            logoutPrefs.edit().clear();
+            // everything goes, the password with it; a "Remember me" email stays for the next login
+            SharedPreferences.Editor cleared = logoutPrefs.edit().clear();
+            if(logoutPrefs.getBoolean(AppPreferences.remember,false))
+                cleared.putBoolean(AppPreferences.remember,true).putString(AppPreferences.email,logoutPrefs.getString(AppPreferences.email,""));
+            cleared.apply();
             finish();
             startActivity(new Intent(List.this,LoginActivity.class));
         }
@@ -202,8 +206,7 @@ public class List extends AppCompatActivity {
     private void fetchStatus(String companyNumber,final int index)
     {
 
-        StringRequest postRequest = new StringRequest(Request.Method.GET, AppConfig.watcher_status_url+companyNumber,
-                new Response.Listener<String>()
+        final Response.Listener<String> statusListener = new Response.Listener<String>()
                 {
                     @Override
                     public void onResponse(final String response) {
@@ -235,11 +238,14 @@ public class List extends AppCompatActivity {
                             fetchStatus(Helpers.removeSpecialCharacters(Helpers.companiesList.get(index + 1).getPhoneNumber()), index + 1);
                         }
                     }
-                },
+                };
+        StringRequest postRequest = new StringRequest(Request.Method.GET, AppConfig.watcher_status_url+companyNumber, statusListener,
                 new Response.ErrorListener()
                 {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        // the company stays disconnected, and the chain goes on as for an unreadable reply
+                        statusListener.onResponse("");
                     }
                 }
         ); // stringRequest

@@ -216,6 +216,7 @@ public class MenuSelection extends AppCompatActivity {
                             item.setName(comp.getJSONObject(i).getString(AppConfig.name));
                             item.setStreamingID(comp.getJSONObject(i).getString(AppConfig.streaming_id));
                             item.setPhoneNumber(comp.getJSONObject(i).getString(AppConfig.business_number));
+                            item.setStatus(AppConfig.discon_status);
                             Helpers.companiesList.add(item);
                         }
                         getSharedPreferences(AppPreferences.LoginPref, MODE_PRIVATE).edit().

@@ -46,6 +46,7 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.MyViewHolder> 
         public MyViewHolder(final View view,final ClickListener listener) {
             super(view);
             listenerRef = new WeakReference<ClickListener>(listener);
+            view.setOnClickListener(this);
             title = (TextView) view.findViewById(R.id.item_name);
             // isOrder is read from the enclosing adapter, since this is an inner class. Only one
             // of indicator and counter is set on each holder.
@@ -107,7 +108,7 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.MyViewHolder> 
             // when the status equals AppConfig.connected_status, and red otherwise.
             if(!isMenu && !isOrder){
                 holder.indicator.setVisibility(View.VISIBLE);
-                if(item.getStatus().equals(AppConfig.connected_status))
+                if(AppConfig.connected_status.equals(item.getStatus()))
                     holder.indicator.setImageResource(R.drawable.green_indicator);
                 else
                     holder.indicator.setImageResource(R.drawable.red_indicator);
