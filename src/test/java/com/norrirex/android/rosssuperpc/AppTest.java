@@ -48,7 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     private static HttpServer server;
-    /** path prefix (with query, if any) to reply body; "!" before the body makes it a 500, "~" a second late */
+    /** path prefix (with query, if any) to reply body; "!" before the body makes it a 500, "~" before that a second late */
     protected static final Map<String, String> replies = new ConcurrentHashMap<>();
     protected static final List<Req> requests = new CopyOnWriteArrayList<>();
 
@@ -89,10 +89,12 @@ public abstract class AppTest {
                 longest = r.getKey().length();
             }
         }
-        if (reply.startsWith("~"))
+        if (reply.startsWith("~")) {
             pause(1000);
+            reply = reply.substring(1);
+        }
         int code = reply.startsWith("!") ? 500 : 200;
-        byte[] bytes = reply.replaceFirst("^[!~]", "").getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = reply.replaceFirst("^!", "").getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         exchange.sendResponseHeaders(code, bytes.length);
         exchange.getResponseBody().write(bytes);

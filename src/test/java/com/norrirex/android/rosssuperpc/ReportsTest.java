@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
@@ -24,6 +25,7 @@ import java.util.Date;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -114,6 +116,29 @@ public class ReportsTest extends AppTest {
         waitForRequest(SALES + "&from_date=1/1/2026");
         pause(1500);
         assertEquals("Sales: $10.00|", rows(sales, R.id.sales_report_list));
+    }
+
+    @Test
+    public void aReportLeftOrTurnedWhileLoadingShowsNoLateAlert() {
+        replies.put("/reports/", "~!{\"message\":\"down\"}");
+        Class<?>[] screens = {SalesActivity.class, VoidReports.class, DiscountReport.class};
+        for (Class<?> screen : screens) {
+            requests.clear();
+            ShadowDialog.reset();
+            ActivityController<? extends Activity> report = Robolectric.buildActivity(screen.asSubclass(Activity.class)).setup();
+            if (screen == SalesActivity.class)
+                report.recreate();
+            else
+                report.pause().stop().destroy();
+            waitFor(() -> requests.size() == (screen == SalesActivity.class ? 2 : 1));
+            pause(1500);
+            waitFor(() -> true);
+            int alerts = 0;
+            for (Dialog dialog : ShadowDialog.getShownDialogs())
+                if (dialog instanceof AlertDialog && "Server not found. Please try again".equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage())))
+                    alerts++;
+            assertEquals(screen.getSimpleName(), screen == SalesActivity.class ? 1 : 0, alerts);
+        }
     }
 
     @Test

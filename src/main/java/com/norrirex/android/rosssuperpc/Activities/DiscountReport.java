@@ -308,7 +308,7 @@ public class DiscountReport extends AppCompatActivity {
 
                     // Any parse failure empties the list and hides the dialog so the spinner does
                     // not stay up.
-                    Log.e("Exception", e.getStackTrace().toString());
+                    Log.e("Exception", Log.getStackTraceString(e));
                     discountReportList.clear();
                     adapter.notifyDataSetChanged();
                     Helpers.hideDialog();
@@ -410,5 +410,14 @@ public class DiscountReport extends AppCompatActivity {
         builder1.setNegativeButton("Cancel", null);
         AlertDialog alert11 = builder1.create();
         alert11.show();
+    }
+
+    /**
+     * A reply still on its way goes with the screen, so that no alert opens on a closed window.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        AppController.getInstance().cancelPendingRequests(tag_string_req);
     }
 }

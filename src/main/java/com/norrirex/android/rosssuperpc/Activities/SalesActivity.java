@@ -239,7 +239,7 @@ public class SalesActivity extends AppCompatActivity {
                     adapter.notifyDataSetChanged();
                     Helpers.hideDialog();
                 }catch(Exception ex){
-                    Log.e("Exception",ex.getStackTrace().toString());
+                    Log.e("Exception", Log.getStackTraceString(ex));
                     salesList.clear();
                     adapter.notifyDataSetChanged();
                     Helpers.hideDialog();
@@ -327,5 +327,14 @@ public class SalesActivity extends AppCompatActivity {
 
     private void notRespondingError(){
 
+    }
+
+    /**
+     * A reply still on its way goes with the screen, so that no alert opens on a closed window.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        AppController.getInstance().cancelPendingRequests(tag_string_req);
     }
 }

@@ -267,7 +267,7 @@ public class VoidReports extends AppCompatActivity {
                     Helpers.hideDialog();
 
                 } catch (Exception e) {
-                    Log.e("Exception", e.getStackTrace().toString());
+                    Log.e("Exception", Log.getStackTraceString(e));
                     voidReportList.clear();
                     adapter.notifyDataSetChanged();
                     Helpers.hideDialog();
@@ -362,5 +362,14 @@ public class VoidReports extends AppCompatActivity {
         }
 
         return null;
+    }
+
+    /**
+     * A reply still on its way goes with the screen, so that no alert opens on a closed window.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        AppController.getInstance().cancelPendingRequests(tag_string_req);
     }
 }
