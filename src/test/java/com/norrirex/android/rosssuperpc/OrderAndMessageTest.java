@@ -1,6 +1,7 @@
 package com.norrirex.android.rosssuperpc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -156,10 +157,18 @@ public class OrderAndMessageTest extends AppTest {
         list.getAdapter().getView(0, null, list).findViewById(R.id.attachment_cross).performClick();
         assertEquals(photo.getName() + "|", attachments(email));
 
+        // a failed send keeps the screen for another try; a sent message closes it
         type(email, R.id.email_field_wrapper, "New dessert: apple pie $6");
+        replies.put("/email", "!");
         email.findViewById(R.id.send).performClick();
-        assertTrue(email.isFinishing());
-        Map<String, String> fields = multipart(waitForRequest("/email"));
+        waitFor(() -> "Request failed. Please try again".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(email.isFinishing());
+        replies.put("/email", "{\"status\":true,\"message\":\"sent\"}");
+        requests.clear();
+        email.findViewById(R.id.send).performClick();
+        waitFor(email::isFinishing);
+        assertEquals("Request submitted...", ShadowToast.getTextOfLatestToast());
+        Map<String, String> fields = multipart(request("/email"));
         assertEquals("New dessert: apple pie $6", fields.get("body"));
         assertEquals("Menu Changes - Harbor Grill", fields.get("subject"));
         assertEquals("menu_changes", fields.get("email_type"));

@@ -39,18 +39,18 @@ public class SignUpAndVideoTest extends AppTest {
         assertEquals("Please enter your email", error(signUp, R.id.signup_email_wrapper));
 
         type(signUp, R.id.signup_email_wrapper, "owner@diner.com");
+        ListView rows = (ListView) signUp.findViewById(R.id.signup_restaurant_list);
+        type(rows.getChildAt(0), "Main St Diner");
         signUp.findViewById(R.id.signup_add_restaurant_btn).performClick();
         waitFor(() -> true);
-        ListView rows = (ListView) signUp.findViewById(R.id.signup_restaurant_list);
         assertEquals(2, rows.getChildCount());
-        type(rows.getChildAt(0), "Main St Diner");
+        assertEquals("Main St Diner", text(rows.getChildAt(0)).getEditText().getText().toString());
         signUp.findViewById(R.id.signup_submit_btn).performClick();
         waitFor(() -> true);
-        assertEquals("Please enter restaurant Name", rowError(rows).toString());
+        assertEquals("Please enter restaurant Name", text(rows.getChildAt(1)).getError().toString());
         assertTrue(requests.isEmpty());
 
         replies.put("/email", "{\"status\":true,\"message\":\"Thanks for signing up\"}");
-        type(rows.getChildAt(0), "Main St Diner");
         type(rows.getChildAt(1), "Harbor Grill");
         signUp.findViewById(R.id.signup_submit_btn).performClick();
         waitFor(signUp::isFinishing);
@@ -61,12 +61,12 @@ public class SignUpAndVideoTest extends AppTest {
         assertEquals("Main St Diner\nHarbor Grill", fields.get("body"));
     }
 
-    private static void type(View row, String text) {
-        ((TextInputLayout) row.findViewById(R.id.signup_add_restaurant_wrapper)).getEditText().setText(text);
+    private static TextInputLayout text(View row) {
+        return (TextInputLayout) row.findViewById(R.id.signup_add_restaurant_wrapper);
     }
 
-    private static CharSequence rowError(ListView rows) {
-        return ((TextInputLayout) rows.getChildAt(0).findViewById(R.id.signup_add_restaurant_wrapper)).getError();
+    private static void type(View row, String text) {
+        text(row).getEditText().setText(text);
     }
 
     private static Object field(Object activity, String name) throws ReflectiveOperationException {

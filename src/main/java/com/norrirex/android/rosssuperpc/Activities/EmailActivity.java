@@ -45,7 +45,7 @@ import org.json.JSONObject;
 
 /**
  * Composes a menu-change or support message with photo attachments, posts it as multipart form
- * data, then closes.
+ * data, and closes once the server has it.
  */
 public class EmailActivity extends AppCompatActivity  {
 
@@ -164,22 +164,25 @@ public class EmailActivity extends AppCompatActivity  {
         // The stored login email, or an empty string if none was saved.
         String userEmail = settings.getString(AppPreferences.email,"");
         map.put("sender", userEmail);
-        // The user is told of submission before any response; the activity finishes right after
-        // queuing, so the listeners only hide the dialog.
-        Toast toast = Toast.makeText(this, "Request submitted...", Toast.LENGTH_SHORT);
-        toast.show();
+        // The user is told of submission once the server has the message, and the screen closes
+        // then; a failure keeps the screen, with the message and its photos, for another try.
+        Helpers.showDialog();
 
             CustomMultipartRequest jsObjRequest = new CustomMultipartRequest(Request.Method.POST, this, AppConfig.send_email_url,
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
                             Helpers.hideDialog();
+                            Toast toast = Toast.makeText(EmailActivity.this, "Request submitted...", Toast.LENGTH_SHORT);
+                            toast.show();
+                            finish();
                         }
                     }, new Response.ErrorListener() {
 
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     Helpers.hideDialog();
+                    Toast.makeText(EmailActivity.this, "Request failed. Please try again", Toast.LENGTH_LONG).show();
                 }
             }, requestParams, map, requestHeader);
             // 15 second timeout, one retry; with multiplier 1.0 the retry's timeout is 30 seconds.
@@ -191,8 +194,6 @@ public class EmailActivity extends AppCompatActivity  {
             // this request.
             System.setProperty("http.keepAlive", "false");
         AppController.getInstance().addToRequestQueue(jsObjRequest, "send_email_request");
-
-        finish();
 
     }
 

@@ -35,7 +35,7 @@ import org.json.JSONObject;
  */
 public class SignUpActivity extends AppCompatActivity {
     /**
-     * One entry a restaurant row, read by RestaurantsAdapter.
+     * One entry a restaurant row, shown and kept as typed by RestaurantsAdapter.
      */
     public static ArrayList<String> restaurantNames = new ArrayList<>();
     /**
@@ -140,7 +140,7 @@ public class SignUpActivity extends AppCompatActivity {
             email.setError("Please enter your email");
             return false;
         }
-        if (!value.matches("[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+")) {
+        if (!value.matches("[a-zA-Z0-9._-]+@([a-zA-Z0-9-]+\\.)+[a-zA-Z]+")) {
             email.setError("Please enter email in correct format");
             return false;
         }

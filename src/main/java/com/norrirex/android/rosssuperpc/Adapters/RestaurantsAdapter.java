@@ -2,6 +2,8 @@ package com.norrirex.android.rosssuperpc.Adapters;
 
 import android.content.Context;
 import android.support.design.widget.TextInputLayout;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,8 +51,22 @@ public class RestaurantsAdapter extends BaseAdapter {
         TextInputLayout restaurant = (TextInputLayout) vi.findViewById(R.id.signup_add_restaurant_wrapper);
         ImageView remove = (ImageView) vi.findViewById(R.id.signup_remove_restaurant);
 
-        // The freshly inflated field is always empty here. While SignUpActivity.isError is set,
-        // the first row bound takes the error, and clearing the flag keeps it off the other rows.
+        // The field shows its entry, and each change is kept there, so a rebind loses no name.
+        restaurant.getEditText().setText(SignUpActivity.restaurantNames.get(position));
+        restaurant.getEditText().addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            public void afterTextChanged(Editable s) {
+                SignUpActivity.restaurantNames.set(position, s.toString());
+            }
+        });
+
+        // While SignUpActivity.isError is set, the first empty row bound takes the error, and
+        // clearing the flag keeps it off the other rows.
         if (restaurant.getEditText().getText().toString().equals("") && SignUpActivity.isError) {
             restaurant.setErrorEnabled(true);
             restaurant.setError("Please enter restaurant Name");
