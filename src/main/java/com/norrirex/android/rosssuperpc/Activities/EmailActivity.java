@@ -173,8 +173,7 @@ public class EmailActivity extends AppCompatActivity  {
                         @Override
                         public void onResponse(JSONObject response) {
                             Helpers.hideDialog();
-                            Toast toast = Toast.makeText(EmailActivity.this, "Request submitted...", Toast.LENGTH_SHORT);
-                            toast.show();
+                            Toast.makeText(EmailActivity.this, "Request submitted...", Toast.LENGTH_SHORT).show();
                             finish();
                         }
                     }, new Response.ErrorListener() {

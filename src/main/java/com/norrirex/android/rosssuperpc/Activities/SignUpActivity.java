@@ -72,7 +72,7 @@ public class SignUpActivity extends AppCompatActivity {
         findViewById(R.id.signup_submit_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (validation(email.getEditText().getText().toString()) && readRestaurantNames()) {
+                if (validation(email.getEditText().getText().toString()) && checkRestaurantNames()) {
                     sendEmailRequestOnServer();
                 }
             }
@@ -83,19 +83,14 @@ public class SignUpActivity extends AppCompatActivity {
     }
 
     /**
-     * Copies each row's text into restaurantNames. An empty row sets isError and refreshes the rows,
-     * so that the error shows.
+     * False when a row is still empty: isError is set and the rows refreshed, so that the error
+     * shows.
      */
-    private boolean readRestaurantNames() {
-        for (int i = 0; i < restaurantNames.size(); i++) {
-            TextInputLayout row = (TextInputLayout) restaurants.getChildAt(i).findViewById(R.id.signup_add_restaurant_wrapper);
-            String name = row.getEditText().getText().toString();
-            if (name.length() <= 0) {
-                isError = true;
-                adapter.notifyDataSetChanged();
-                return false;
-            }
-            restaurantNames.set(i, name);
+    private boolean checkRestaurantNames() {
+        if (restaurantNames.contains("")) {
+            isError = true;
+            adapter.notifyDataSetChanged();
+            return false;
         }
         return true;
     }
