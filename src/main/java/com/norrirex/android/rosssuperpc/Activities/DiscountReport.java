@@ -217,11 +217,11 @@ public class DiscountReport extends AppCompatActivity {
         list.setLayoutManager(mLayoutManager);
         list.setItemAnimator(new DefaultItemAnimator());
         // 16dp converted to pixels for the divider's left inset; the right inset is 0.
-        float offset = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics());
+        float dividerMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics());
         list.addItemDecoration(new HorizontalDividerItemDecoration.Builder(this)
                 .color(ContextCompat.getColor(this,R.color.outline))
                 .size(1)
-                .margin((int)offset,0)
+                .margin((int) dividerMargin,0)
                 .build());
         list.setAdapter(adapter);
         list.addOnItemTouchListener(new ListTouchListener(getApplicationContext(), list, new ListTouchListener.ClickListener() {

@@ -76,12 +76,12 @@ public class List extends AppCompatActivity {
         LinearLayoutManager layoutManager = new LinearLayoutManager(getApplicationContext());
         list.setLayoutManager(layoutManager);
         list.setItemAnimator(new DefaultItemAnimator());
-        float mDividerHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics());
+        float dividerMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics());
         list.addItemDecoration(
                 new HorizontalDividerItemDecoration.Builder(this)
                         .color(ContextCompat.getColor(this,R.color.outline))
                         .size(1)
-                        .margin((int) mDividerHeight,0)
+                        .margin((int) dividerMargin,0)
                         .build());
         list.setAdapter(adapter);
         list.addOnItemTouchListener(new ListTouchListener(getApplicationContext(), list, new ListTouchListener.ClickListener() {

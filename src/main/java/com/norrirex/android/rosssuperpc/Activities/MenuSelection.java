@@ -132,11 +132,11 @@ public class MenuSelection extends AppCompatActivity {
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getApplicationContext());
         list.setLayoutManager(mLayoutManager);
         list.setItemAnimator(new DefaultItemAnimator());
-        float divSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics());
+        float dividerMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics());
 
         list.addItemDecoration(new HorizontalDividerItemDecoration.Builder(this)
                 .color(ContextCompat.getColor(this, R.color.outline))
-                .size(1).margin((int) divSize, 0)
+                .size(1).margin((int) dividerMargin, 0)
                 .build());
         list.setAdapter(adapter);
 

@@ -177,13 +177,13 @@ public class OrderListActivity extends AppCompatActivity {
         list.setItemAnimator(new DefaultItemAnimator());
         // 16dp converted to pixels for the divider inset, for example 32px at a display density of
         // 2.0.
-        float padding = TypedValue.applyDimension(
+        float dividerMargin = TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics());
         list.addItemDecoration(
                 new HorizontalDividerItemDecoration.Builder(this)
                         .color(ContextCompat.getColor(this, R.color.outline))
                         .size(1)
-                        .margin((int) padding, 0)
+                        .margin((int) dividerMargin, 0)
                         .build());
         list.setAdapter(adapter);
 

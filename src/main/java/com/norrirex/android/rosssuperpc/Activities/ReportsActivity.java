@@ -77,13 +77,13 @@ public class ReportsActivity extends AppCompatActivity {
         RecyclerView.LayoutManager mlayoutManager = new LinearLayoutManager(getApplicationContext());
         list.setLayoutManager(mlayoutManager);
         list.setItemAnimator(new DefaultItemAnimator());
-        float padding = TypedValue.applyDimension(
+        float dividerMargin = TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics());
         list.addItemDecoration(
                 new HorizontalDividerItemDecoration.Builder(this)
                         .color(ContextCompat.getColor(this, R.color.outline))
                         .size(1)
-                        .margin((int) padding, 0)
+                        .margin((int) dividerMargin, 0)
                         .build());
         list.setAdapter(adapter);
 

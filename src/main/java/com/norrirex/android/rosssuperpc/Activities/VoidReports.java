@@ -198,11 +198,11 @@ public class VoidReports extends AppCompatActivity {
         list.setItemAnimator(new DefaultItemAnimator());
 
         // adding inset item decoration
-        float widthPixels = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources()
+        float dividerMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources()
                 .getDisplayMetrics());
         list.addItemDecoration(new HorizontalDividerItemDecoration.Builder(this)
                 .color(ContextCompat.getColor(this, R.color.outline))
-                .size(1).margin((int) widthPixels, 0).build());
+                .size(1).margin((int) dividerMargin, 0).build());
         list.setAdapter(adapter);
 
         list.addOnItemTouchListener(new ListTouchListener(getApplicationContext(), list, new ListTouchListener.ClickListener() {
