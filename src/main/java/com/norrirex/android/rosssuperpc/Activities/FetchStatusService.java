@@ -61,8 +61,8 @@ public class FetchStatusService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             intent.getAction();
-            logoutPrefs = getSharedPreferences(AppPreferences.LoginPref,0);
-            handleActionBaz();
+            logoutPrefs = getSharedPreferences(AppPreferences.LoginPref,MODE_PRIVATE);
+            scheduleNextRound();
         }
     }
 
@@ -70,7 +70,7 @@ public class FetchStatusService extends IntentService {
        throw new UnsupportedOperationException("Not yet implemented");
     }
 
-    private void handleActionBaz() {
+    private void scheduleNextRound() {
         if(timer != null)
             timer.cancel();
         if(shouldStop)
@@ -116,13 +116,13 @@ public class FetchStatusService extends IntentService {
                                     dataItem.setStatus(AppConfig.discon_status);
                                     Helpers.companiesList.add(dataItem);
                                 }
-                                getSharedPreferences(AppPreferences.LoginPref,0).edit()
+                                getSharedPreferences(AppPreferences.LoginPref,MODE_PRIVATE).edit()
                                         .putString(AppPreferences.companies, Helpers.makeCommaSeparatedCompanyNames(0))
                                         .putString(AppPreferences.companies_ids, Helpers.makeCommaSeparatedCompanyNames(1))
                                         .putString(AppPreferences.phoneNumbers, Helpers.makeCommaSeparatedCompanyNames(2))
                                         .apply();
 
-                                getSharedPreferences(AppPreferences.LoginPref,0).edit().putInt(AppPreferences.access, responseObj.getInt(AppConfig.report_access)).apply();
+                                getSharedPreferences(AppPreferences.LoginPref,MODE_PRIVATE).edit().putInt(AppPreferences.access, responseObj.getInt(AppConfig.report_access)).apply();
                                 if(Helpers.companiesList.size()>0) {
                                     fetchStatus(Helpers.removeSpecialCharacters(Helpers.companiesList.get(0).getPhoneNumber()),0);
                                 }
@@ -130,7 +130,7 @@ public class FetchStatusService extends IntentService {
                         }
                         catch (JSONException e)
                         {
-                            handleActionBaz();
+                            scheduleNextRound();
                         }
                     }
                 },
@@ -138,7 +138,7 @@ public class FetchStatusService extends IntentService {
                 {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        handleActionBaz();
+                        scheduleNextRound();
                     }
                 }
         ) {
@@ -163,8 +163,8 @@ public class FetchStatusService extends IntentService {
                     public void onResponse(final String response) {
                         try {
                             JSONObject responseObj = new JSONObject(response);
-                            String staus = responseObj.getString("stat");
-                            Helpers.companiesList.get(index).setStatus(staus);
+                            String status = responseObj.getString("stat");
+                            Helpers.companiesList.get(index).setStatus(status);
                         }
                         catch (JSONException e)
                         {
@@ -174,7 +174,7 @@ public class FetchStatusService extends IntentService {
                         {
                             // all companies polled, schedule the next round
                             Log.e("round ends","start again");
-                            handleActionBaz();
+                            scheduleNextRound();
                         }
                         else {
                             fetchStatus(Helpers.removeSpecialCharacters(Helpers.companiesList.get(index + 1).getPhoneNumber()), index + 1);

@@ -54,7 +54,7 @@ public class List extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_list);
         currentTime = Calendar.getInstance().getTime();
-        logoutPrefs = getSharedPreferences(AppPreferences.LoginPref,0);
+        logoutPrefs = getSharedPreferences(AppPreferences.LoginPref,MODE_PRIVATE);
 
         list = (RecyclerView)findViewById(R.id.list);
         if(getIntent().getBooleanExtra("isLogin",false)&&Helpers.companiesList.size()==0) {
@@ -165,13 +165,13 @@ public class List extends AppCompatActivity {
                                     dataItem.setStatus(AppConfig.discon_status);
                                     Helpers.companiesList.add(dataItem);
                                 }
-                                getSharedPreferences(AppPreferences.LoginPref,0).edit()
+                                getSharedPreferences(AppPreferences.LoginPref,MODE_PRIVATE).edit()
                                         .putString(AppPreferences.companies, Helpers.makeCommaSeparatedCompanyNames(0))
                                         .putString(AppPreferences.companies_ids, Helpers.makeCommaSeparatedCompanyNames(1))
                                         .putString(AppPreferences.phoneNumbers, Helpers.makeCommaSeparatedCompanyNames(2))
                                         .apply();
 
-                                getSharedPreferences(AppPreferences.LoginPref,0).edit().putInt(AppPreferences.access, responseObj.getInt(AppConfig.report_access)).apply();
+                                getSharedPreferences(AppPreferences.LoginPref,MODE_PRIVATE).edit().putInt(AppPreferences.access, responseObj.getInt(AppConfig.report_access)).apply();
                                 if(Helpers.companiesList.size()>0) {
                                     fetchStatus(Helpers.removeSpecialCharacters(Helpers.companiesList.get(0).getPhoneNumber()),0);
                                 }
@@ -212,8 +212,8 @@ public class List extends AppCompatActivity {
                     public void onResponse(final String response) {
                         try {
                             JSONObject responseObj = new JSONObject(response);
-                            String staus = responseObj.getString("stat");
-                            Helpers.companiesList.get(index).setStatus(staus);
+                            String status = responseObj.getString("stat");
+                            Helpers.companiesList.get(index).setStatus(status);
                         }
                         catch (JSONException e)
                         {
