@@ -99,7 +99,7 @@ public class DiscountReport extends AppCompatActivity {
         jsonArrays = new ArrayList<>();
         keys = new HashMap<>();
         valuesAgainstKeys = new HashMap<>();
-        makeKeysHap();
+        makeKeysMap();
         assignValuesAgainstKeys();
         discountReportList = new ArrayList<>();
         // Unpadded M/d/yyyy, the same form the date pickers build below, so both ends of the range
@@ -345,8 +345,7 @@ public class DiscountReport extends AppCompatActivity {
             @Override
             protected Response<String> parseNetworkResponse(NetworkResponse response) {
                 if (response.statusCode == 503) {
-                    String message = "Request Timed out!";
-                    errorAlert(message);
+                    errorAlert("Request Timed out!");
                 }
                 return super.parseNetworkResponse(response);
             }
@@ -366,7 +365,7 @@ public class DiscountReport extends AppCompatActivity {
      * Field names per array in display order; they must match the JSON exactly, including case
      * (orderid, OrderID, OrderId).
      */
-    private void makeKeysHap(){
+    private void makeKeysMap(){
         keys.put("orderdisc", new String[]{"DiscountAmountUsed","DiscountID","EmployeeID","OrderID","OrderDateTime"});
         keys.put("cashdisc", new String[]{"CashDiscountAmount","CashDiscountApprovalEmpID","orderid","OrderDateTime"});
         keys.put("itemdisc", new String[]{"DiscountAmountUsed","DiscountID","EmployeeID","OrderId","OrderDateTime"});

@@ -213,27 +213,24 @@ public class SalesActivity extends AppCompatActivity {
     }
 
     /**
-     * Arguments are ordered to date then from date. The third value is stripped by
-     * removeSpecialCharacters and becomes part of the URL path. The caller passes getPhoneNumber()
-     * here.
+     * Arguments are ordered to date then from date. The company's number is stripped by
+     * removeSpecialCharacters and becomes part of the URL path.
      */
-    private void fetchData(String toDate,String fromDate,String email) {
+    private void fetchData(String toDate,String fromDate,String phoneNumber) {
         Helpers.showDialog();
-        String requestUrl = AppConfig.watcher_reports_url + Helpers.removeSpecialCharacters(email) + "?q=sales"+ "&from_date=" + fromDate + "&to_date=" + toDate;
+        String requestUrl = AppConfig.watcher_reports_url + Helpers.removeSpecialCharacters(phoneNumber) + "?q=sales"+ "&from_date=" + fromDate + "&to_date=" + toDate;
         StringRequest strReq = new StringRequest(Request.Method.GET,
                 requestUrl, new Response.Listener<String>() {
             @Override
-            public void onResponse(String response1) {
+            public void onResponse(String response) {
 
                 try{
                     // Expects a JSON object with a numeric "totalsales". It is shown in US
                     // currency format, so 1234.5 becomes "$1,234.50".
-                    JSONObject jsonObject = new JSONObject(response1);
+                    JSONObject jsonObject = new JSONObject(response);
                     salesList.clear();
                     Item item = new Item();
                     NumberFormat defaultFormat = NumberFormat.getCurrencyInstance(Locale.US);
-                    double amount = 100000;
-                    String formattedAmount = defaultFormat.format(amount);
                     item.setName("Sales: " + defaultFormat.format(jsonObject.getDouble("totalsales")));
                     salesList.add(item);
                     adapter.notifyDataSetChanged();

@@ -228,7 +228,7 @@ public class VoidReports extends AppCompatActivity {
 
         String url = AppConfig.watcher_reports_url + Helpers.removeSpecialCharacters(phoneNumber) + "?q=voids&from_date=" + fromDateValue + "&to_date=" + toDateValue;
 
-        StringRequest jsObjReq = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -240,7 +240,6 @@ public class VoidReports extends AppCompatActivity {
 
                     // US currency format, e.g. 12.5 becomes "$12.50".
                     NumberFormat nf = NumberFormat.getCurrencyInstance(Locale.US);
-                    String money = nf.format(100000.0); // result: $100,000.00
 
                     for (int i = 0; i < voidList.length(); i++) {
                         JSONObject order = voidList.getJSONObject(i);
@@ -249,9 +248,9 @@ public class VoidReports extends AppCompatActivity {
 
                         // Only the first three whitespace-separated tokens are shown. Fewer than
                         // three throws, and the catch below then empties the list.
-                        String[] items = order.getString("voiddatetime").split("\\s+");
+                        String[] dateTime = order.getString("voiddatetime").split("\\s+");
 
-                        listItem.setName("Void Amount: " + nf.format(order.getDouble("voidamount")) + "\nEmployee: " + order.getString("employeeid") + "\nOrder: " + order.getString("orderid") + "\nVoid Reason: " + order.getString("voidreason") + "\nDate/Time: " + items[0] + " " + items[1] + " " + items[2]);
+                        listItem.setName("Void Amount: " + nf.format(order.getDouble("voidamount")) + "\nEmployee: " + order.getString("employeeid") + "\nOrder: " + order.getString("orderid") + "\nVoid Reason: " + order.getString("voidreason") + "\nDate/Time: " + dateTime[0] + " " + dateTime[1] + " " + dateTime[2]);
                         voidReportList.add(listItem);
                     }
 
@@ -311,13 +310,13 @@ public class VoidReports extends AppCompatActivity {
 
         // 7 s for the first attempt. The default retry count and backoff multiplier of 1 give one
         // retry at 7000 + 7000 × 1 = 14 s.
-        jsObjReq.setRetryPolicy(new DefaultRetryPolicy(
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                 7000 /*7 seconds*/,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // Adding request to request queue
-        AppController.getInstance().addToRequestQueue(jsObjReq, tag_string_req);
+        AppController.getInstance().addToRequestQueue(stringRequest, tag_string_req);
     }
 
     /**
