@@ -168,7 +168,7 @@ public class EmailActivity extends AppCompatActivity  {
         // then; a failure keeps the screen, with the message and its photos, for another try.
         Helpers.showDialog();
 
-            CustomMultipartRequest jsObjRequest = new CustomMultipartRequest(Request.Method.POST, this, AppConfig.send_email_url,
+            CustomMultipartRequest multipartRequest = new CustomMultipartRequest(Request.Method.POST, this, AppConfig.send_email_url,
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
@@ -185,14 +185,14 @@ public class EmailActivity extends AppCompatActivity  {
                 }
             }, requestParams, map, requestHeader);
             // 15 second timeout, one retry; with multiplier 1.0 the retry's timeout is 30 seconds.
-            jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(
+            multipartRequest.setRetryPolicy(new DefaultRetryPolicy(
             15000,
             1,
             1.0f));
             // A process-wide system property, so it affects every later HTTP connection, not just
             // this request.
             System.setProperty("http.keepAlive", "false");
-        AppController.getInstance().addToRequestQueue(jsObjRequest, "send_email_request");
+        AppController.getInstance().addToRequestQueue(multipartRequest, "send_email_request");
 
     }
 

@@ -58,7 +58,7 @@ public class OrderListActivity extends AppCompatActivity {
     private RecyclerView list;
     private List<Item> orderList;
     /**
-     * Index order must stay in step with orderValues and with the five-step loop in makeJson.
+     * Index order must stay in step with orderValues and with the loop in makeJson.
      * Index 4, the ink cartridges, is the only entry that shows the printer brand picker.
      */
     private String[] orderItems = new String[]{
@@ -239,7 +239,7 @@ public class OrderListActivity extends AppCompatActivity {
         body.put("sender", getSharedPreferences(AppPreferences.LoginPref, MODE_PRIVATE).getString(AppPreferences.email, ""));
 
         Toast.makeText(this, "Order has been placed!!!", Toast.LENGTH_SHORT).show();
-        CustomMultipartRequest jsObjRequest = new CustomMultipartRequest(Request.Method.POST, this, AppConfig.send_email_url,
+        CustomMultipartRequest multipartRequest = new CustomMultipartRequest(Request.Method.POST, this, AppConfig.send_email_url,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -269,24 +269,23 @@ public class OrderListActivity extends AppCompatActivity {
                 }, fileObject, body, headers);
 
         //set a retry policy in case of SocketTimeout & ConnectionTimeout Exceptions. Volley does retry for you if you have specified the policy
-        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(15000, 1, 1.0f));
+        multipartRequest.setRetryPolicy(new DefaultRetryPolicy(15000, 1, 1.0f));
         // The tag lets pending order requests be cancelled as a group.
-        AppController.getInstance().addToRequestQueue(jsObjRequest, "send_email_request");
+        AppController.getInstance().addToRequestQueue(multipartRequest, "send_email_request");
         finish();
     }
 
-    //craete json for the post(or get) call
+    //create json for the post(or get) call
     private String makeJson() {
-        List<Item> listObjects = new ArrayList<>();
         JSONArray jsonArray = new JSONArray();
-        // The bound of 5 assumes orderItems and orderValues both hold five entries. For quantities
-        // {2,0,0,0,1} this yields two objects, thermal paper with qty 2 and cartridges with qty 1.
-        // With nothing ordered it yields "[]".
-        for (int i = 0; i < 5; i++) {
+        // orderValues holds as many entries as orderItems. For quantities {2,0,0,0,1} this yields
+        // two objects, thermal paper with qty 2 and cartridges with qty 1. With nothing ordered it
+        // yields "[]".
+        for (int i = 0; i < orderItems.length; i++) {
             try {
                 if (orderValues[i] > 0) {
-                    JSONObject key = new JSONObject().put("title",orderItems[i]).put("qty",orderValues[i]);
-                    jsonArray.put(key);
+                    JSONObject item = new JSONObject().put("title",orderItems[i]).put("qty",orderValues[i]);
+                    jsonArray.put(item);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
