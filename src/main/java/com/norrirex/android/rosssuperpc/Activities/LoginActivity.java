@@ -74,7 +74,6 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
          * if user has logged in before go to List
          * */
         loginPrefs = getSharedPreferences(AppPreferences.LoginPref, MODE_PRIVATE);
-        Boolean isInternetPresent = new ConnectionDetector(getApplicationContext()).isConnectingToInternet();
         if (loginPrefs.getBoolean(AppPreferences.loginStatus, false)) {
             startActivity(new Intent(LoginActivity.this, List.class).putExtra("isLogin",true));
             finish();

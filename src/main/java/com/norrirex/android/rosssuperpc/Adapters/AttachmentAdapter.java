@@ -42,15 +42,15 @@ public class AttachmentAdapter extends BaseAdapter {
 
     public View getView(final int position, View view, ViewGroup parent) {
         // A new row is inflated on every call, so the recycled view is never reused.
-        View view2 = this.inflater.inflate(R.layout.attachment_cell, null);
-        TextView tvName = (TextView) view2.findViewById(R.id.attachment_name);
-        ImageView editOrder = (ImageView) view2.findViewById(R.id.attachment_cross);
+        View row = this.inflater.inflate(R.layout.attachment_cell, null);
+        TextView tvName = (TextView) row.findViewById(R.id.attachment_name);
+        ImageView remove = (ImageView) row.findViewById(R.id.attachment_cross);
         String fileName = this.names.get(position).getPath();
         // Keeps the text after the last '/', e.g. "/a/b/photo.jpg" becomes "photo.jpg". A path
         // with no '/' is shown whole.
         tvName.setText(fileName.substring(fileName.lastIndexOf("/") + 1).trim());
 
-        editOrder.setOnClickListener(new View.OnClickListener() {
+        remove.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // position is fixed at bind time. notifyDataSetChanged rebinds every row, so the
@@ -59,6 +59,6 @@ public class AttachmentAdapter extends BaseAdapter {
                 AttachmentAdapter.this.notifyDataSetChanged();
             }
         });
-        return view2;
+        return row;
     }
 }

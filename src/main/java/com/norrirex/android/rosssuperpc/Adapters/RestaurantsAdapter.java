@@ -46,8 +46,7 @@ public class RestaurantsAdapter extends BaseAdapter {
     @Override
     public View getView(final int position, View convertView, final ViewGroup parent) {
 
-        View vi = convertView;
-        vi = mInflater.inflate(R.layout.add_restaurant_item, null);
+        View vi = mInflater.inflate(R.layout.add_restaurant_item, null);
         TextInputLayout restaurant = (TextInputLayout) vi.findViewById(R.id.signup_add_restaurant_wrapper);
         ImageView remove = (ImageView) vi.findViewById(R.id.signup_remove_restaurant);
 
