@@ -44,10 +44,10 @@ public class SignUpAndVideoTest extends AppTest {
         signUp.findViewById(R.id.signup_add_restaurant_btn).performClick();
         waitFor(() -> true);
         assertEquals(2, rows.getChildCount());
-        assertEquals("Main St Diner", text(rows.getChildAt(0)).getEditText().getText().toString());
+        assertEquals("Main St Diner", nameField(rows.getChildAt(0)).getEditText().getText().toString());
         signUp.findViewById(R.id.signup_submit_btn).performClick();
         waitFor(() -> true);
-        assertEquals("Please enter restaurant Name", text(rows.getChildAt(1)).getError().toString());
+        assertEquals("Please enter restaurant Name", nameField(rows.getChildAt(1)).getError().toString());
         assertTrue(requests.isEmpty());
 
         replies.put("/email", "{\"status\":true,\"message\":\"Thanks for signing up\"}");
@@ -61,12 +61,12 @@ public class SignUpAndVideoTest extends AppTest {
         assertEquals("Main St Diner\nHarbor Grill", fields.get("body"));
     }
 
-    private static TextInputLayout text(View row) {
+    private static TextInputLayout nameField(View row) {
         return (TextInputLayout) row.findViewById(R.id.signup_add_restaurant_wrapper);
     }
 
     private static void type(View row, String text) {
-        text(row).getEditText().setText(text);
+        nameField(row).getEditText().setText(text);
     }
 
     private static Object field(Object activity, String name) throws ReflectiveOperationException {
